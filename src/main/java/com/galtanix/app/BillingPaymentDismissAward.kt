@@ -1,0 +1,8 @@
+package com.galtanix.app
+
+/**
+ * Adapts controller.dismissAward() to a no-argument function value.
+ */
+private class BillingPaymentDismissAward(private val controller: BillingController) : () -> Unit {
+    override fun invoke() = controller.dismissAward()
+}

@@ -1,0 +1,8 @@
+package com.galtanix.app
+
+/**
+ * Adapts controller.refresh() to a no-argument function value.
+ */
+private class CatalogRefresh(private val controller: BillingController) : () -> Unit {
+    override fun invoke() = controller.refresh()
+}

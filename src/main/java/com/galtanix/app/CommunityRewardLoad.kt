@@ -1,0 +1,8 @@
+package com.galtanix.app
+
+/**
+ * Suspends until loadCommunity() returns; its exceptions propagate to the caller.
+ */
+private suspend fun loadCommunityReward(controller: SupportController) {
+    controller.loadCommunity()
+}

@@ -1,0 +1,13 @@
+package com.galtanix.app
+
+// Ссылки на методы для построения страниц экрана онбординга.
+internal class CompletionPageNextRef(receiver: Any?) :
+    kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, OnboardingController::class.java, "next", "next()V", 0),
+    kotlin.jvm.functions.Function0<kotlin.Unit> {
+    /**
+     * Runs next() on the receiver, which must be an OnboardingController.
+     */
+    override fun invoke() {
+        (this.receiver as OnboardingController).next()
+    }
+}

@@ -1,0 +1,10 @@
+package com.galtanix.app
+
+/**
+ * A () -> Unit callback bound to one flow; each call invokes finishReset().
+ */
+class FinishResetAction(private val flow: AuthenticationFlow) : Function0<Unit> {
+    override fun invoke() {
+        flow.finishReset()
+    }
+}

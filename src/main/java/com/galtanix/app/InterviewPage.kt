@@ -1,0 +1,12 @@
+package com.galtanix.app
+
+/**
+ * Equality covers all five fields, so a differing revision alone makes two pages unequal.
+ */
+private data class InterviewPage(
+    val screen: String,
+    val input: Int,
+    val questionIndex: Int,
+    val question: InterviewQuestion?,
+    val revision: Int
+)

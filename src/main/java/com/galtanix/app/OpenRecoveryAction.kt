@@ -1,0 +1,10 @@
+package com.galtanix.app
+
+/**
+ * Usable anywhere a () -> Unit callback is expected; forwards to flow.openRecovery().
+ */
+class OpenRecoveryAction(private val flow: AuthenticationFlow) : Function0<Unit> {
+    override fun invoke() {
+        flow.openRecovery()
+    }
+}

@@ -1,0 +1,10 @@
+package com.galtanix.app
+
+/**
+ * Each invocation forwards once to resetAddress() on the held flow.
+ */
+class ResetAddressAction(private val flow: AuthenticationFlow) : Function0<Unit> {
+    override fun invoke() {
+        flow.resetAddress()
+    }
+}

@@ -1,0 +1,10 @@
+package com.galtanix.app
+
+/**
+ * A () -> Unit callback bound to one flow; each call invokes saveReset().
+ */
+class SaveResetAction(private val flow: AuthenticationFlow) : Function0<Unit> {
+    override fun invoke() {
+        flow.saveReset()
+    }
+}

@@ -1,0 +1,17 @@
+package com.galtanix.app
+
+internal class SecurityStartAction(receiver: Any) : kotlin.jvm.internal.FunctionReferenceImpl(
+    0,
+    receiver,
+    com.galtanix.app.AppModel::class.java,
+    "securityStart",
+    "securityStart()V",
+    0
+), kotlin.jvm.functions.Function0<kotlin.Unit> {
+    /**
+     * Throws ClassCastException here if the receiver is not an AppModel.
+     */
+    override fun invoke() {
+        (receiver as AppModel).securityStart()
+    }
+}

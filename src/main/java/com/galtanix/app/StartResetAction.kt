@@ -1,0 +1,10 @@
+package com.galtanix.app
+
+/**
+ * Each invocation forwards once to startReset() on the held flow.
+ */
+class StartResetAction(private val flow: AuthenticationFlow) : Function0<Unit> {
+    override fun invoke() {
+        flow.startReset()
+    }
+}

@@ -1,0 +1,10 @@
+package com.galtanix.app
+
+/**
+ * Calls the same startReset() as StartResetAction, so both behave identically.
+ */
+class StartResetAltAction(private val flow: AuthenticationFlow) : Function0<Unit> {
+    override fun invoke() {
+        flow.startReset()
+    }
+}

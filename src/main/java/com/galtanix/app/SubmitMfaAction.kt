@@ -1,0 +1,10 @@
+package com.galtanix.app
+
+/**
+ * Calls submitMfa(), not submit(); the two entry points are separate.
+ */
+class SubmitMfaAction(private val flow: AuthenticationFlow) : Function0<Unit> {
+    override fun invoke() {
+        flow.submitMfa()
+    }
+}

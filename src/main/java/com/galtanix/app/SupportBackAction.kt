@@ -1,0 +1,12 @@
+package com.galtanix.app
+
+private class SupportBackAction(
+    private val model: AppModel,
+) : () -> Unit {
+    /**
+     * Every call forwards to model.back(); the action keeps only the model reference.
+     */
+    override fun invoke() {
+        model.back()
+    }
+}

@@ -1,0 +1,12 @@
+package com.galtanix.app
+
+private class SupportEditAction(
+    private val controller: SupportController,
+) : (String) -> Unit {
+    /**
+     * Passes each value to controller.edit unchanged, with no trimming or validation here.
+     */
+    override fun invoke(value: String) {
+        controller.edit(value)
+    }
+}

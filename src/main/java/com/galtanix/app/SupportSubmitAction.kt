@@ -1,0 +1,12 @@
+package com.galtanix.app
+
+private class SupportSubmitAction(
+    private val controller: SupportController,
+) : () -> Unit {
+    /**
+     * Each call goes straight to controller.submit(), with no checks added here.
+     */
+    override fun invoke() {
+        controller.submit()
+    }
+}

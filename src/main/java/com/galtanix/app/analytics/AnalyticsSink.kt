@@ -1,0 +1,10 @@
+package com.galtanix.app.analytics
+
+/**
+ * Receives prepared events; flush pushes out whatever enqueue left buffered.
+ */
+interface AnalyticsSink {
+  fun enqueue(event: PreparedAnalyticsEvent)
+
+  fun flush()
+}
