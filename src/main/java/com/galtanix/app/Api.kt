@@ -170,7 +170,7 @@ class Api(private val store: SecureStore) {
     }
 
     suspend fun mobile(path: String, body: JSONObject = obj(), method: String = "GET") =
-        authorized { request(path, body, it, method = method) }
+        authorized { request("/api/v1/mobile/$path", body, it, method = method) }
 
     suspend fun health() = withContext(Dispatchers.IO) {
         val call = http.newCall(build("/health", obj(), null, "GET"))
@@ -301,6 +301,6 @@ class Api(private val store: SecureStore) {
     }
 
     companion object {
-        const val BASE = "https://api.app.example"
+        val BASE: String = BuildConfig.API_BASE
     }
 }

@@ -1,7 +1,13 @@
 package com.galtanix.app
 
 import androidx.compose.animation.core.animateFloatAsState
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,6 +40,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -325,4 +333,21 @@ fun ChoiceIndicator(chosen: Boolean, multiple: Boolean = false, size: Dp = 22.dp
   Spacer(Modifier.height(22.dp))
   Text(title, style = MaterialTheme.typography.headlineMedium, textAlign = TextAlign.Center)
   Spacer(Modifier.height(12.dp)); Text(subtitle, color = T.muted, style = T.text(14), textAlign = TextAlign.Center)
+}
+
+/** A tap target that runs action; disabled, it ignores taps. */
+fun Modifier.pressable(enabled: Boolean = true, action: () -> Unit): Modifier = clickable(enabled = enabled, onClick = action)
+
+/**
+ * A rounded surface filled with color. outline draws a hairline edge, focused a blue one; floating
+ * and pressable surfaces cast SurfaceShadow's shadow, pressable ones a closer, lifted shadow.
+ */
+fun Modifier.iosSurface(color: Color, radius: Dp, outline: Boolean = false, focused: Boolean = false, floating: Boolean = false, pressable: Boolean = false): Modifier {
+  val shape = RoundedCornerShape(radius)
+  val shadowed = if (!floating && !pressable) this else drawBehind {
+    val shadow = SurfaceShadow.obtain(size.width.toInt(), size.height.toInt(), radius.toPx(), (24 * density).toInt(), density, pressable, floating)
+    shadow.draw(drawContext.canvas.nativeCanvas, size.width, size.height, PorterDuffColorFilter(android.graphics.Color.BLACK, PorterDuff.Mode.SRC_IN))
+  }
+  val filled = shadowed.background(color, shape)
+  return if (outline || focused) filled.border(1.dp, if (focused) T.blue else T.line, shape) else filled
 }

@@ -141,7 +141,7 @@ private fun DrawScope.drawIconPath(color: Color, stroke: Stroke, vararg xy: Floa
 @Composable
 fun RoundIconButton(name: String, onClick: () -> Unit, modifier: Modifier = Modifier, color: Color = T.ink, size: Dp = 40.dp) {
     // Only a few names get a fixed label. Every other name is exposed as its raw string.
-    Box(modifier.size(size).pressable(onClick = onClick).semantics { contentDescription = when (name) { "chevronLeft" -> "Назад"; "calendar" -> "Календарь"; "close" -> "Закрыть"; "xmark" -> "Закрыть"; "chevron.left" -> "Назад"; "refresh" -> "Обновить"; else -> name } }, contentAlignment = Alignment.Center) {
+    Box(modifier.size(size).pressable(action = onClick).semantics { contentDescription = when (name) { "chevronLeft" -> "Назад"; "calendar" -> "Календарь"; "close" -> "Закрыть"; "xmark" -> "Закрыть"; "chevron.left" -> "Назад"; "refresh" -> "Обновить"; else -> name } }, contentAlignment = Alignment.Center) {
         // The glyph stays 22.dp whatever the button size. At the default 40.dp that leaves 9.dp on
         // each side.
         IconGlyph(name, 22.dp, color)

@@ -42,6 +42,15 @@ fun JSONObject.strings(key: String): List<String> {
  */
 fun JSONObject.copyJson(): JSONObject = JSONObject(toString())
 
+// Call forms of the extensions above that the models and controllers use.
+@JvmName("textOf") fun text(j: JSONObject, key: String, default: String = ""): String = j.text(key, default)
+@JvmName("objectsOf") fun objects(j: JSONObject, key: String): List<JSONObject> = j.objects(key)
+@JvmName("stringsOf") fun strings(j: JSONObject, key: String): List<String> = j.strings(key)
+@JvmName("copyJsonOf") fun copyJson(j: JSONObject): JSONObject = j.copyJson()
+
+/** A microtoken amount under key, shown in whole tokens; null when the key is absent. */
+fun JSONObject.mega(key: String): String? = if (isNull(key)) null else tokens(optLong(key))
+
 /**
  * The input is in millionths. Any nonzero magnitude below one unit shows as "<1", and zero shows
  * "0". For example, 2_500_000 rounds half up to "3".

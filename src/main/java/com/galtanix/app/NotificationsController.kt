@@ -20,9 +20,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 
-internal class NotificationsController(private val vm: AppModel) {
+class NotificationsController(private val vm: AppModel) {
 
-    private val context: Application = vm.application
+    private val context: Application = vm.getApplication()
     private val prefs: SharedPreferences = context.getSharedPreferences("push", Context.MODE_PRIVATE)
     private val mutex = Mutex()
     /**
@@ -70,8 +70,8 @@ internal class NotificationsController(private val vm: AppModel) {
                     val messaging = FirebaseMessaging.getInstance()
                     messaging.isAutoInitEnabled = true
                     val token = withTimeout(25_000) {
-                        awaitPushResult(messaging.register())
-                        awaitPushResult(FirebaseInstallations.getInstance().id)
+                        messaging.register().awaitPushResult()
+                        FirebaseInstallations.getInstance().id.awaitPushResult()
                     }
                     ensureCurrent(owner, requestGeneration)
                     // Permission or the preference may change during the await, so both are

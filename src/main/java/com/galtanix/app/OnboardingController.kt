@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
  * the source of truth. A draft and a journal of the pending command are kept in preferences under
  * keys scoped by kind prefix and owner.
  */
-internal class OnboardingController(private val vm: AppModel) {
+class OnboardingController(private val vm: AppModel) {
     var kind: InterviewKind by mutableStateOf(InterviewKind.Profile)
         private set
     var editingProfile by mutableStateOf(false)
@@ -85,7 +85,7 @@ internal class OnboardingController(private val vm: AppModel) {
     val canGoBack: Boolean get() = !working && vm.busy == null
     val editable: Boolean get() = !working && vm.busy == null && !hasPending
     val canContinue: Boolean get() = editable && when (screen) {
-        "input" -> validField(field)
+        "input" -> validField(this.field)
         "notice" -> fields.all { validField(it) }
         "questions" -> question?.let(::validAnswer) == true
         "summary" -> summaryKeys.all { summary.text(it.first).isNotBlank() }

@@ -53,7 +53,7 @@ object PushRuntime {
      * importance the user set.
      */
     fun channel(context: Context) {
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "План и итоги дня", NotificationManager.IMPORTANCE_DEFAULT).apply {
                 description = "Напоминания о действиях и подведении итогов дня"
             }

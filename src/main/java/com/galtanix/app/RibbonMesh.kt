@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-private class RibbonMesh(
+internal class RibbonMesh(
     private val compact: Boolean,
     private val onBlue: Boolean
 ) {

@@ -193,7 +193,7 @@ class SupportController(private val vm: AppModel) {
                         try { vm.secure.remove(key); pending = null }
                         catch (_: Exception) { corruptDraft = true }
                     }
-                    this.error = error.message ?: "Не удалось отправить сообщение. Повторите попытку."
+                    this@SupportController.error = error.message ?: "Не удалось отправить сообщение. Повторите попытку."
                 }
             } finally { if (owns(g)) sending = false }
         }

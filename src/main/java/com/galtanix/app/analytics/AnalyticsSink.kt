@@ -3,7 +3,7 @@ package com.galtanix.app.analytics
 /**
  * Receives prepared events; flush pushes out whatever enqueue left buffered.
  */
-interface AnalyticsSink {
+internal interface AnalyticsSink {
   fun enqueue(event: PreparedAnalyticsEvent)
 
   fun flush()

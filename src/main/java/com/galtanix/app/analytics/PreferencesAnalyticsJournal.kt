@@ -2,7 +2,7 @@ package com.galtanix.app.analytics
 
 import android.content.SharedPreferences
 
-private class PreferencesAnalyticsJournal(
+internal class PreferencesAnalyticsJournal(
     private val prefs: SharedPreferences,
     namespace: String,
 ) : AnalyticsJournal {
