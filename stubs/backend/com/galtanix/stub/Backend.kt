@@ -40,6 +40,7 @@ class Backend(var settings: StubSettings = StubSettings()) {
 
     /** Binds 127.0.0.1 at the given port (0 picks a free one, then restarts reuse it). State is kept across stop and start. */
     fun start(requested: Int = port): Backend {
+        if (server != null) return this
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", requested), 64)
         http.executor = Executors.newCachedThreadPool()
         http.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }

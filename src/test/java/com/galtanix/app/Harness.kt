@@ -1,0 +1,73 @@
+package com.galtanix.app
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.galtanix.stub.AndroidKeyStoreStandIn
+import com.galtanix.stub.Backend
+import com.galtanix.stub.StubSettings
+import java.net.HttpURLConnection
+import java.net.URI
+import java.util.UUID
+import org.json.JSONObject
+import android.animation.ValueAnimator
+
+/**
+ * What every app test and the start command set up before MainActivity starts: the backend
+ * stand-in on a free port of this machine, the app's base URL pointed at it, the keystore
+ * stand-in, and animations off so the loading figure does not keep the UI busy.
+ */
+object Harness {
+    val backend: Backend by lazy {
+        Backend().start(System.getProperty("galtanix.stub.port", "0").toInt()).also { System.setProperty("galtanix.api_base", it.url) }
+    }
+
+    fun prepare() {
+        backend.settings = StubSettings()
+        if (backend.url != System.getProperty("galtanix.api_base")) error("the app's base URL must name the stand-in")
+        backend.start()
+        AndroidKeyStoreStandIn.install()
+        ValueAnimator.setDurationScale(0f)
+    }
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun model(scenario: ActivityScenario<MainActivity>): AppModel {
+        lateinit var model: AppModel
+        scenario.onActivity { model = ViewModelProvider(it)[AppModel::class.java] }
+        return model
+    }
+
+    /** Waits, idling the main looper, until the model has left the loading state and reached route. */
+    fun ComposeTestRule.awaitRoute(model: AppModel, route: String, timeout: Long = 15_000) =
+        waitUntil(timeout) { model.route == route && model.busy == null }
+
+    fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+        val connection = URI(backend.url + path).toURL().openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return JSONObject(stream.readBytes().toString(Charsets.UTF_8))
+    }
+
+    /** Registers an account through the stand-in's own e-mail code flow and returns its session. */
+    fun register(email: String = "user-${UUID.randomUUID().toString().take(8)}@example.com", password: String = "correct horse 1"): JSONObject {
+        val challenge = call("POST", "/api/v1/auth/register/email/start", JSONObject().put("email", email).put("password", password).put("promo_code", "").put("email_marketing", false)).getJSONObject("data")
+        val code = call("GET", "/stub/mail?email=$email").getJSONObject("data").getString("code")
+        return call("POST", "/api/v1/auth/register/email/confirm", JSONObject().put("challenge_id", challenge.getString("challenge_id"))
+            .put("email", email).put("password", password).put("promo_code", "").put("email_marketing", false).put("code", code)).getJSONObject("data")
+    }
+
+    /** Stores a session on the device as a sign-in would, so the next start restores it. */
+    fun storeSession(session: JSONObject) {
+        SecureStore(app).write("session", JSONObject(session.toString()).put("expires_at_ms", System.currentTimeMillis() + session.getLong("expires_in") * 1000))
+    }
+}
