@@ -43,6 +43,9 @@ fun GaltanixApp(model: AppModel) {
     Box(Modifier.fillMaxSize().background(T.bg).safeDrawingPadding()) {
         when (model.route) {
             "connection" -> ConnectionScreen(model)
+            "welcome" -> WelcomeV3Screen(model)
+            "auth" -> AuthV3Screen(model)
+            "password_recovery" -> PasswordRecoveryScreen(model)
             else -> Loading(model.busy ?: "Тризор")
         }
         Column(Modifier.align(Alignment.TopCenter).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

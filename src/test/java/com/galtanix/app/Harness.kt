@@ -12,6 +12,7 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.util.UUID
 import org.json.JSONObject
+import org.robolectric.shadows.ShadowLooper
 import android.animation.ValueAnimator
 
 /**
@@ -29,12 +30,24 @@ object Harness {
         if (backend.url != System.getProperty("galtanix.api_base")) error("the app's base URL must name the stand-in")
         backend.start()
         AndroidKeyStoreStandIn.install()
+        // The process-wide view-model factory keeps the first Application it saw; on a phone there
+        // is one per process, here one per test, so the cached one is dropped.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         ValueAnimator.setDurationScale(0f)
     }
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+    /** Ends the test's activities, so their models stop before the next test's device starts. */
+    fun finish() {
+        launched.forEach { it.close() }
+        launched.clear()
+        ShadowLooper.idleMainLooper()
+    }
 
     fun model(scenario: ActivityScenario<MainActivity>): AppModel {
         lateinit var model: AppModel
@@ -42,9 +55,22 @@ object Harness {
         return model
     }
 
-    /** Waits, idling the main looper, until the model has left the loading state and reached route. */
+    var debug: () -> String = { "" }
+
+    /** Runs the main looper, where the app's coroutines resume, until condition holds. */
+    fun ComposeTestRule.await(timeout: Long = 15_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeout
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met in $timeout ms ${debug()}")
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        waitForIdle()
+    }
+
+    /** Waits until the model has left the loading state and reached route. */
     fun ComposeTestRule.awaitRoute(model: AppModel, route: String, timeout: Long = 15_000) =
-        waitUntil(timeout) { model.route == route && model.busy == null }
+        run { debug = { "route=${model.route} busy=${model.busy} error=${model.error}" }; await(timeout) { model.route == route && model.busy == null } }
 
     fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
         val connection = URI(backend.url + path).toURL().openConnection() as HttpURLConnection
