@@ -28,7 +28,8 @@ fun <S> MotionContent(target: S, forward: Boolean = true, modifier: Modifier = M
         label = "motion",
     ) { state ->
         val segment = transitionSegment(transition)
-        val moving = segment().initialState != segment().targetState
+        // The segment's target is reached once the step has settled; until then it is moving.
+        val moving = segment().targetState != transition.currentState
         Box(if (moving) Modifier.pointerInput(Unit, TransitionInputHandler) else Modifier) { content(state) }
     }
 }
