@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Data class equality compares every field, including color.
  */
-private data class ConfettiParticle(
+internal data class ConfettiParticle(
     val x: Float,
     val delay: Double,
     val duration: Double,

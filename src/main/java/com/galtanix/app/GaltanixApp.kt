@@ -46,6 +46,11 @@ fun GaltanixApp(model: AppModel) {
             "welcome" -> WelcomeV3Screen(model)
             "auth" -> AuthV3Screen(model)
             "password_recovery" -> PasswordRecoveryScreen(model)
+            "registration_celebration" -> RegistrationCelebrationScreen(model)
+            "starter" -> StarterScreen(model)
+            "plan_intro" -> PlanIntroScreen(model)
+            "profile_onboarding" -> ProfileOnboardingScreen(model)
+            "onboarding" -> OnboardingScreen(model)
             else -> Loading(model.busy ?: "Тризор")
         }
         Column(Modifier.align(Alignment.TopCenter).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

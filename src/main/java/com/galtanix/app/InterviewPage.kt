@@ -3,7 +3,7 @@ package com.galtanix.app
 /**
  * Equality covers all five fields, so a differing revision alone makes two pages unequal.
  */
-private data class InterviewPage(
+internal data class InterviewPage(
     val screen: String,
     val input: Int,
     val questionIndex: Int,

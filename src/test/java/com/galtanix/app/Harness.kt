@@ -92,6 +92,12 @@ object Harness {
             .put("email", email).put("password", password).put("promo_code", "").put("email_marketing", false).put("code", code)).getJSONObject("data")
     }
 
+    /** Marks the stored account as just registered on this device, as AppModel.acceptAuthenticated does. */
+    fun justRegistered(session: JSONObject) {
+        val id = session.getJSONObject("account").getString("account_id")
+        app.getSharedPreferences("ui", 0).edit().putString("starter:$id", "personalization").putBoolean("celebration:$id", false).commit()
+    }
+
     /** Stores a session on the device as a sign-in would, so the next start restores it. */
     fun storeSession(session: JSONObject) {
         SecureStore(app).write("session", JSONObject(session.toString()).put("expires_at_ms", System.currentTimeMillis() + session.getLong("expires_in") * 1000))
