@@ -51,6 +51,12 @@ fun GaltanixApp(model: AppModel) {
             "plan_intro" -> PlanIntroScreen(model)
             "profile_onboarding" -> ProfileOnboardingScreen(model)
             "onboarding" -> OnboardingScreen(model)
+            "home" -> HomeScreen(model)
+            "task_result" -> TaskResultScreen(model)
+            "report" -> ReportScreen(model)
+            "goal_detail" -> GoalDetailScreen(model)
+            "goal_focus" -> GoalFocusScreen(model)
+            "goal_priority" -> GoalPriorityScreen(model)
             else -> Loading(model.busy ?: "Тризор")
         }
         Column(Modifier.align(Alignment.TopCenter).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -92,6 +92,38 @@ object Harness {
             .put("email", email).put("password", password).put("promo_code", "").put("email_marketing", false).put("code", code)).getJSONObject("data")
     }
 
+    /** The access token the app holds for its account. */
+    fun backendToken(model: AppModel): String = SecureStore(app).read("session")!!.getString("access_token")
+
+    fun action(token: String, name: String, payload: JSONObject = JSONObject()): JSONObject =
+        call("POST", "/api/v1/action", JSONObject().put("action", name).put("payload", payload), token).getJSONObject("data")
+
+    /** Runs the goal interview through the stand-in's API, as another device would, and returns the goal's title. */
+    fun addGoal(session: JSONObject, goal: String): String {
+        val token = session.getString("access_token")
+        var state = action(token, "goal_interview.state")
+        fun command(name: String, body: JSONObject = JSONObject()) {
+            state = action(token, "goal_interview.$name", body.put("revision", state.getInt("revision")).put("request_id", UUID.randomUUID().toString()))
+        }
+        if (state.getString("stage") == "done") command("restart")
+        command("start", JSONObject().put("raw", JSONObject().put("goal", goal).put("experience", "немного").put("conditions", "вечера свободны").put("motivation", "хочу").put("sphere", "личное развитие и здоровье")))
+        command("answer", JSONObject().put("answers", org.json.JSONArray().put(JSONObject().put("title", "Ровно")).put(org.json.JSONArray()).put("по итогам")))
+        command("confirm", JSONObject().put("summary", state.getJSONObject("reviewed_summary")))
+        command("preview", JSONObject().put("option_index", 0))
+        command("activate")
+        return state.getJSONObject("result").getJSONObject("goal").getString("title")
+    }
+
+    /** Buys a plan and has the payment arrive, which only a test may do. */
+    fun subscribe(session: JSONObject, plan: String) {
+        val token = session.getString("access_token")
+        val catalog = call("GET", "/api/v1/mobile/v3/catalog", null, token).getJSONObject("data")
+        val product = (0 until catalog.getJSONArray("products").length()).map { catalog.getJSONArray("products").getJSONObject(it) }.first { it.getString("plan") == plan && it.getString("period") == "month" }
+        val id = UUID.randomUUID().toString()
+        call("POST", "/api/v1/mobile/checkout", JSONObject().put("order_id", id).put("product_id", product.getString("id")).put("expected_amount", product.getString("amount")).put("platform", "android"), token)
+        call("POST", "/stub/orders/$id/paid")
+    }
+
     /** Marks the stored account as just registered on this device, as AppModel.acceptAuthenticated does. */
     fun justRegistered(session: JSONObject) {
         val id = session.getJSONObject("account").getString("account_id")

@@ -19,6 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun GoalDeletionSheet(goal: Goal, onDismiss: () -> Unit, onDelete: () -> Unit) {
     // Skipping the partially expanded state opens the sheet fully at once, so both buttons are

@@ -57,7 +57,7 @@ fun SubscriptionExpiryBannerAndroid(vm: AppModel) {
   // Preferences are not Compose state, so `dismissed` forces the recomposition that hides the
   // banner at once. A key built from a later `now` may no longer match, letting the banner return.
   if (dismissed == key || vm.preferences.getBoolean(key, false)) return
-  SurfaceCard(elevation = 14.dp, padding = 10.dp) {
+  SurfaceCard(padding = 10.dp) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
       Text(
         when (days) {
@@ -79,7 +79,7 @@ fun SubscriptionExpiryBannerAndroid(vm: AppModel) {
           .semantics { contentDescription = "Скрыть напоминание до завтра" },
         contentPadding = PaddingValues(0.dp)
       ) {
-        IconGlyph("close", 20.dp, T.muted, Modifier.semantics { contentDescription = "Скрыть напоминание до завтра" })
+        IconGlyph("close", 20.dp, T.muted)
       }
     }
     Text(
@@ -96,7 +96,7 @@ fun SubscriptionExpiryBannerAndroid(vm: AppModel) {
       },
       contentPadding = PaddingValues(0.dp)
     ) {
-      Text("Продлить подписку", color = T.violet, style = T.text(13, FontWeight.Bold))
+      Text("Продлить подписку", color = T.purple, style = T.text(13, FontWeight.Bold))
     }
   }
 }

@@ -23,7 +23,7 @@ fun GoalDetailScreen(vm: AppModel) {
     val goal = detail.goal ?: return
     val chosen = detail.chosen
     val color = T.goal(goal.slot)
-    Page("Карточка цели", back = detail::back) {
+    Page("Карточка цели", onBack = detail::back) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 if (goal.frozen) "Приостановлена" else if (goal.achieved) "Цель достигнута" else "Ваша цель",
