@@ -64,7 +64,7 @@ class Backend(var settings: StubSettings = StubSettings()) {
         try {
             when {
                 path == "/health" -> send(exchange, 200, commerce.health())
-                path == "/api/v1/stream" -> tokens.stream(exchange, auth.require(token), body)
+                path == "/api/v1/chat/stream" -> tokens.stream(exchange, auth.require(token), body.optJSONObject("payload") ?: JSONObject())
                 path.startsWith("/api/v1/auth/") -> ok(exchange, auth.handle(path.removePrefix("/api/v1/auth/"), exchange.requestMethod, body, token))
                 path == "/api/v1/action" -> ok(exchange, action(auth.require(token), body.optString("action"), body.optJSONObject("payload") ?: JSONObject()))
                 path.startsWith("/api/v1/mobile/") -> ok(exchange, commerce.mobile(auth.require(token), path.removePrefix("/api/v1/mobile/"), query, exchange.requestMethod, body))

@@ -30,7 +30,7 @@ class Api(private val store: SecureStore) {
     @Volatile
     var account: Account? = null
         private set
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(310, TimeUnit.SECONDS)
         .callTimeout(330, TimeUnit.SECONDS)
@@ -272,32 +272,7 @@ class Api(private val store: SecureStore) {
     }
 
     suspend fun stream(payload: JSONObject, event: suspend (String, JSONObject) -> Unit): JSONObject = authorized { token ->
-        coroutineScope {
-            val call = http.newCall(build("/api/v1/stream", payload, token, "POST"))
-            withContext(Dispatchers.IO) {
-                call.await().use { response ->
-                    if (!response.isSuccessful) return@use unpack(response.body?.string().orEmpty(), response.code)
-                    val source = response.body?.source() ?: return@use obj()
-                    var name = "message"
-                    var last = obj()
-                    // Server-sent events: an "event:" line names the following "data:" line.
-                    while (true) {
-                        val line = source.readUtf8Line() ?: break
-                        when {
-                            line.startsWith("event:") -> name = line.substringAfter(':').trim()
-                            line.startsWith("data:") -> {
-                                val data = JSONObject(line.substringAfter(':').trim())
-                                event(name, data)
-                                last = data
-                            }
-                        }
-                    }
-                    // The result is the last data object, or an empty object if the stream had
-                    // none.
-                    last
-                }
-            }
-        }
+        coroutineScope { streamChat(this@Api, payload, token, event) }
     }
 
     companion object {

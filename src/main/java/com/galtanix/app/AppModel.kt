@@ -397,15 +397,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         // Retrying runs the same block with the same label. Non-retryable runs clear it, so
         // retryOperation then does nothing.
         retry = if (retryable) ({ run(message, true, block) }) else null
-        operation = viewModelScope.launch {
-            // Cancellation is rethrown so the coroutine ends as cancelled; finally still clears
-            // busy.
-            try { block() }
-            catch (cancelled: CancellationException) { throw cancelled }
-            catch (exception: ApiError) { fail(exception) }
-            catch (exception: Exception) { fail(exception) }
-            finally { busy = null }
-        }
+        operation = viewModelScope.launch { runGuarded(block) }
     }
 
 
@@ -862,24 +854,14 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun loadHistory(reset: Boolean) = run("Загружаем токены", true) { historyData(reset) }
-    private suspend fun historyData(reset: Boolean) {
-        loadWallet()
-        val page = api.action("tokens.history", obj("before" to if (reset) null else historyNext))
-        // Appended pages can overlap at the cursor boundary, so entries are deduplicated by id; a
-        // reset replaces the list.
-        history = if (reset) objects(page, "entries") else (history + objects(page, "entries")).distinctBy { it.optLong("id") }
-        // A missing or non-positive cursor becomes null, which ends paging.
-        historyNext = page.takeIf { !it.isNull("next_before") }?.optLong("next_before")?.takeIf { it > 0 }
-    }
-
+    fun loadHistory(reset: Boolean) = billing.loadTokenHistory(reset)
     fun recover() = run("Восстанавливаем ответ") {
         if (chatBusy) return@run
         try {
             val (pendingAction, result) = tokens.resume()
             recovered = result
             applyResult(pendingAction.action, pendingAction.payload, result)
-            historyData(true)
+            billing.loadTokenHistory(true)
         } finally {
             pending = api.pending()
         }
@@ -888,7 +870,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     fun cancelPending() = run("Проверяем запрос") {
         if (chatBusy) return@run
         tokens.cancel()
-        historyData(true)
+        billing.loadTokenHistory(true)
     }
 
     fun securityStart() = run("Подключаем защиту") {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class BillingController(private val vm: AppModel) {
+class BillingController(internal val vm: AppModel) {
     private var generation = 0L
     private var catalogTask: Deferred<Unit>? = null
     private var checkoutTask: Job? = null
@@ -291,16 +291,7 @@ class BillingController(private val vm: AppModel) {
         if (historyLoading || (!reset && paymentNext == null)) return
         val before = if (reset) null else paymentNext
         historyLoading = true; historyError = null
-        historyTask = vm.viewModelScope.launch { try {
-            // The string cursor is URL-encoded. The token cursor below is a Long and goes in as
-            // is.
-            val page = vm.api.mobile(if (before == null) "payments" else "payments?before=${URLEncoder.encode(before, "UTF-8")}"); ensure(current)
-            val rows = page.optJSONArray("items")
-            val items = (0 until (rows?.length() ?: 0)).mapNotNull { rows?.optJSONObject(it) }
-            payments = if (reset) items else payments + items
-            // isNull is true for both a missing and a JSON null next, ending pagination.
-            paymentNext = if (page.isNull("next")) null else page.optString("next")
-        } catch (failure: CancellationException) { throw failure } catch (failure: Exception) { if (owns(current)) historyError = failure.message ?: "Не удалось связаться с сервером. Повторите попытку." } finally { if (owns(current)) historyLoading = false } }
+        historyTask = vm.viewModelScope.launch { LoadHistoryJob(before, reset, this@BillingController, current).run() }
     }
 
     fun loadTokenHistory(reset: Boolean = true) {
@@ -308,13 +299,7 @@ class BillingController(private val vm: AppModel) {
         if (tokenHistoryLoading || (!reset && tokenNext == null)) return
         val before = if (reset) null else tokenNext
         tokenHistoryLoading = true; tokenHistoryError = null
-        tokenHistoryTask = vm.viewModelScope.launch { try {
-            val page = vm.api.mobile(if (before == null) "tokens/history" else "tokens/history?before=$before"); ensure(current)
-            val rows = page.optJSONArray("items")
-            val items = (0 until (rows?.length() ?: 0)).mapNotNull { rows?.optJSONObject(it) }
-            tokenEntries = if (reset) items else tokenEntries + items
-            tokenNext = if (page.isNull("next")) null else page.optLong("next")
-        } catch (failure: CancellationException) { throw failure } catch (failure: Exception) { if (owns(current)) tokenHistoryError = failure.message ?: "Не удалось связаться с сервером. Повторите попытку." } finally { if (owns(current)) tokenHistoryLoading = false } }
+        tokenHistoryTask = vm.viewModelScope.launch { LoadTokenHistoryJob(before, reset, this@BillingController, current).run() }
     }
 
     companion object {

@@ -3,6 +3,6 @@ package com.galtanix.app
 /**
  * Adapts controller.dismissAward() to a no-argument function value.
  */
-private class BillingPaymentDismissAward(private val controller: BillingController) : () -> Unit {
+internal class BillingPaymentDismissAward(private val controller: BillingController) : () -> Unit {
     override fun invoke() = controller.dismissAward()
 }

@@ -3,6 +3,6 @@ package com.galtanix.app
 /**
  * Adapts controller.refresh() to a no-argument function value.
  */
-private class CatalogRefresh(private val controller: BillingController) : () -> Unit {
+internal class CatalogRefresh(private val controller: BillingController) : () -> Unit {
     override fun invoke() = controller.refresh()
 }

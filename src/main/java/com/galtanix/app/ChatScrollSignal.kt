@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Value equality makes a change in any field a distinct signal.
  */
-private data class ChatScrollSignal(
+internal data class ChatScrollSignal(
     val count: Int,
     val blocks: List<JSONObject>,
     val sending: Boolean,

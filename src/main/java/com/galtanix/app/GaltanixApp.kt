@@ -57,12 +57,14 @@ fun GaltanixApp(model: AppModel) {
             "goal_detail" -> GoalDetailScreen(model)
             "goal_focus" -> GoalFocusScreen(model)
             "goal_priority" -> GoalPriorityScreen(model)
+            in BillingController.routes -> BillingScreen(model)
             else -> Loading(model.busy ?: "Тризор")
         }
         Column(Modifier.align(Alignment.TopCenter).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (model.route != "connection") model.error?.let { text ->
                 ErrorBox(text, if (model.canRetry) retryLastAction(model) else null)
             }
+            if (model.balanceBlocked) BalanceBlockedNotice(model)
             model.info?.let { text -> SurfaceCard(color = T.soft, onClick = model::dismissInfo) { Text(text, style = T.text(14)) } }
         }
         model.updates.available?.let { update -> UpdateOffer(update, model.updates, Modifier.align(Alignment.BottomCenter)) }

@@ -63,6 +63,7 @@ fun HomeScreen(model: AppModel) = Column(Modifier.fillMaxSize()) {
     Box(Modifier.weight(1f).fillMaxWidth()) {
         when (model.tab) {
             "goals" -> GoalsTab(model)
+            "chat" -> ChatTab(model)
             else -> DayTab(model)
         }
     }

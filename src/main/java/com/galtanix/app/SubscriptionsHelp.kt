@@ -3,6 +3,6 @@ package com.galtanix.app
 /**
  * Passes the given help topic unchanged to controller.showHelp.
  */
-private class SubscriptionsHelp(private val controller: BillingController) : (String) -> Unit {
+internal class SubscriptionsHelp(private val controller: BillingController) : (String) -> Unit {
     override fun invoke(topic: String) = controller.showHelp(topic)
 }

@@ -3,6 +3,6 @@ package com.galtanix.app
 /**
  * Adapts model.recover() to a no-argument function value.
  */
-private class WalletRecover(private val model: AppModel) : () -> Unit {
+internal class WalletRecover(private val model: AppModel) : () -> Unit {
     override fun invoke() = model.recover()
 }

@@ -50,3 +50,27 @@ internal suspend fun CoroutineScope.streamChat(
         throw error
     }
 }
+
+// Reads the server-sent events of a started stream call; the result is the last data object.
+internal suspend fun streamEvents(api: Api, call: Call, event: suspend (String, JSONObject) -> Unit): JSONObject =
+    with(api) { call.await() }.use { response ->
+        if (!response.isSuccessful) return@use api.unpack(response.body?.string().orEmpty(), response.code)
+        val source = response.body?.source() ?: return@use obj()
+        var name = "message"
+        var last = obj()
+        // Server-sent events: an "event:" line names the following "data:" line.
+        while (true) {
+            val line = source.readUtf8Line() ?: break
+            when {
+                line.startsWith("event:") -> name = line.substringAfter(':').trim()
+                line.startsWith("data:") -> {
+                    val data = JSONObject(line.substringAfter(':').trim())
+                    event(name, data)
+                    last = data
+                }
+            }
+        }
+        // The result is the last data object, or an empty object if the stream had
+        // none.
+        last
+    }
