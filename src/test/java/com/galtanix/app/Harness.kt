@@ -62,7 +62,11 @@ object Harness {
         val deadline = System.currentTimeMillis() + timeout
         while (!condition()) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met in $timeout ms ${debug()}")
-            ShadowLooper.idleMainLooper()
+            // The app's clock moves with the wait, so delays in its coroutines run out too.
+            // Compose draws the state the model reached, and the app's clock moves with the wait,
+            // so delays in its coroutines run out too.
+            waitForIdle()
+            ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(10))
             Thread.sleep(10)
         }
         waitForIdle()
