@@ -3,6 +3,6 @@ package com.galtanix.app
 /**
  * Suspends until loadCommunity() returns; its exceptions propagate to the caller.
  */
-private suspend fun loadCommunityReward(controller: SupportController) {
+internal suspend fun loadCommunityReward(controller: SupportController) {
     controller.loadCommunity()
 }

@@ -58,6 +58,13 @@ fun GaltanixApp(model: AppModel) {
             "goal_focus" -> GoalFocusScreen(model)
             "goal_priority" -> GoalPriorityScreen(model)
             in BillingController.routes -> BillingScreen(model)
+            "account" -> AccountScreen(model)
+            "security" -> SecurityScreen(model)
+            "password" -> PasswordScreen(model)
+            "delete" -> DeleteAccountScreen(model)
+            "support" -> SupportScreen(model)
+            "notifications_intro" -> NotificationsScreen(model, introduction = true)
+            "notifications" -> NotificationsScreen(model)
             else -> Loading(model.busy ?: "Тризор")
         }
         Column(Modifier.align(Alignment.TopCenter).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -64,6 +64,7 @@ fun HomeScreen(model: AppModel) = Column(Modifier.fillMaxSize()) {
         when (model.tab) {
             "goals" -> GoalsTab(model)
             "chat" -> ChatTab(model)
+            "profile" -> ProfileTab(model)
             else -> DayTab(model)
         }
     }

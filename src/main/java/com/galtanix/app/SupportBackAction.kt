@@ -1,6 +1,6 @@
 package com.galtanix.app
 
-private class SupportBackAction(
+internal class SupportBackAction(
     private val model: AppModel,
 ) : () -> Unit {
     /**

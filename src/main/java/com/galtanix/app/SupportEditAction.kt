@@ -1,6 +1,6 @@
 package com.galtanix.app
 
-private class SupportEditAction(
+internal class SupportEditAction(
     private val controller: SupportController,
 ) : (String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.galtanix.app
 
-private class SupportSubmitAction(
+internal class SupportSubmitAction(
     private val controller: SupportController,
 ) : () -> Unit {
     /**
