@@ -42,6 +42,8 @@ object Harness {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 
+    fun launched(): List<ActivityScenario<MainActivity>> = launched
+
     /** Ends the test's activities, so their models stop before the next test's device starts. */
     fun finish() {
         launched.forEach { it.close() }
