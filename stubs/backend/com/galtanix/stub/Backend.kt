@@ -92,6 +92,7 @@ class Backend(var settings: StubSettings = StubSettings()) {
             path.startsWith("orders/") && path.endsWith("/paid") -> commerce.markPaid(path.removePrefix("orders/").removeSuffix("/paid"))
             path == "subscription/end" -> plans.endSubscription(auth.byEmail(query["email"].orEmpty()))
             path == "analytics/queue" -> commerce.queueEvent(auth.byEmail(body.optString("email")), body.optString("name"), body.optJSONObject("parameters") ?: JSONObject())
+            path == "analytics" -> commerce.analytics(auth.byEmail(query["email"].orEmpty()))
             path == "devices" -> JSONObject().put("devices", JSONArray(commerce.devices.map { (id, value) -> JSONObject(value.toString()).put("installation_id", id) }))
             else -> throw StubError(404, "NOT_FOUND", "Нет такого адреса.")
         }

@@ -135,6 +135,10 @@ class CommerceService(private val backend: Backend) {
         event
     }
 
+    /** Stand-in-only: what the account's queue holds and which events the app acknowledged. */
+    fun analytics(account: Account) = JSONObject().put("events", JSONArray(events[account.id].orEmpty()))
+        .put("acknowledged", JSONArray(events[account.id].orEmpty().map { it.string("event_id") }.filter { it in acknowledged }))
+
     /** Takes the acknowledgements of the last claim, then hands out what is still unacknowledged. */
     private fun claim(account: Account, body: JSONObject): JSONObject {
         acknowledged += body.optJSONArray("acknowledged_ids").strings()

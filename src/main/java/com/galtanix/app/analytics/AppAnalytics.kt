@@ -24,7 +24,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 object AppAnalytics {
-  private const val API_KEY = "YOUR_APPMETRICA_API_KEY"
+  // The key is a setting: the system property galtanix.appmetrica_key, else this placeholder.
+  private val API_KEY = System.getProperty("galtanix.appmetrica_key", "YOUR_APPMETRICA_API_KEY")
   private const val ENVIRONMENT = "production"
 
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
