@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.galtanix.app.Harness.await
 import com.galtanix.app.Harness.awaitRoute
+import com.galtanix.app.Harness.tap
 import com.galtanix.stub.Totp
 import org.json.JSONObject
 import org.junit.After
@@ -36,12 +37,7 @@ class AccountTest {
 
     @After fun tearDown() = Harness.finish()
 
-    private fun tap(text: String) {
-        val node = rule.onAllNodesWithText(text)[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        rule.waitForIdle()
-    }
+    private fun tap(text: String) = rule.tap(text)
 
     private fun type(label: String, text: String) {
         val node = rule.onAllNodes(hasSetTextAction() and hasContentDescription(label))[0]

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.galtanix.app.Harness.await
 import com.galtanix.app.Harness.awaitRoute
+import com.galtanix.app.Harness.tap
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,12 +38,7 @@ class BillingTest {
 
     @After fun tearDown() = Harness.finish()
 
-    private fun tap(text: String) {
-        val node = rule.onAllNodesWithText(text, substring = true)[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        rule.waitForIdle()
-    }
+    private fun tap(text: String) = rule.tap(text, substring = true)
 
     private fun start(session: JSONObject): AppModel {
         Harness.storeSession(session)

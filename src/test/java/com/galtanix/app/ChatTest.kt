@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.galtanix.app.Harness.await
 import com.galtanix.app.Harness.awaitRoute
+import com.galtanix.app.Harness.tap
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,12 +36,7 @@ class ChatTest {
 
     @After fun tearDown() = Harness.finish()
 
-    private fun tap(text: String) {
-        val node = rule.onAllNodesWithText(text)[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        rule.waitForIdle()
-    }
+    private fun tap(text: String) = rule.tap(text)
 
     private fun start(session: JSONObject = Harness.register()): AppModel {
         Harness.storeSession(session)

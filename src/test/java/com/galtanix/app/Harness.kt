@@ -2,9 +2,13 @@ package com.galtanix.app
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.galtanix.app.analytics.AppAnalytics
 import com.galtanix.stub.AndroidKeyStoreStandIn
 import com.galtanix.stub.Backend
 import com.galtanix.stub.StubSettings
@@ -33,6 +37,11 @@ object Harness {
         // The process-wide view-model factory keeps the first Application it saw; on a phone there
         // is one per process, here one per test, so the cached one is dropped.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // AppAnalytics activates once per process and keeps that Application's journal; here each
+        // test has its own Application, so its activation is redone for this one.
+        AppAnalytics::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        listOf("drainJob", "requestedApi", "preferences", "installationId").forEach { AppAnalytics::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        AppAnalytics.activate(app)
         ValueAnimator.setDurationScale(0f)
     }
 
@@ -71,6 +80,14 @@ object Harness {
             ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(10))
             Thread.sleep(10)
         }
+        waitForIdle()
+    }
+
+    /** Taps the first node showing text, scrolled into view where it sits in a scrolling list. */
+    fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
+        val node = onAllNodesWithText(text, substring)[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
         waitForIdle()
     }
 

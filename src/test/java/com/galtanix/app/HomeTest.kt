@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.galtanix.app.Harness.await
 import com.galtanix.app.Harness.awaitRoute
+import com.galtanix.app.Harness.tap
 import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.After
@@ -33,12 +34,7 @@ class HomeTest {
 
     @After fun tearDown() = Harness.finish()
 
-    private fun tap(text: String) {
-        val node = rule.onAllNodesWithText(text)[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        rule.waitForIdle()
-    }
+    private fun tap(text: String) = rule.tap(text)
 
     /** A signed-in user whose goals the stand-in holds; returns the model once home has loaded. */
     private fun signedIn(goals: List<String> = listOf("Читать по 20 страниц в день до конца года без пропусков"), plan: String? = null, block: (JSONObject) -> Unit = {}): Pair<AppModel, JSONObject> {

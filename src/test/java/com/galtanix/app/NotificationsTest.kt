@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.galtanix.app.Harness.await
 import com.galtanix.app.Harness.awaitRoute
+import com.galtanix.app.Harness.tap
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
@@ -33,12 +34,7 @@ class NotificationsTest {
 
     @After fun tearDown() = Harness.finish()
 
-    private fun tap(text: String) {
-        val node = rule.onAllNodesWithText(text)[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        rule.waitForIdle()
-    }
+    private fun tap(text: String) = rule.tap(text)
 
     private fun devices(account: String) = Harness.call("GET", "/stub/devices").getJSONObject("data").getJSONArray("devices")
         .let { list -> (0 until list.length()).map { list.getJSONObject(it) }.filter { it.getString("account_id") == account } }
