@@ -61,7 +61,7 @@ private fun ColumnScope.AccountContent(model: AppModel) {
         TextButton(onClick = { model.billing.open("tokens") }) { Text("Токены: ${model.balanceText}", color = T.blue) }
     }
     SurfaceCard {
-        TextButton(onClick = model::editProfile) { Text("Редактировать профиль", color = T.blue) }
+        TextButton(onClick = EditProfileAction(model)) { Text("Редактировать профиль", color = T.blue) }
         TextButton(onClick = { model.open("security") }) { Text("Безопасность", color = T.blue) }
         TextButton(onClick = { model.open("notifications") }) { Text("Уведомления", color = T.blue) }
         TextButton(onClick = { model.open("password") }) { Text("Сменить пароль", color = T.blue) }
@@ -109,7 +109,7 @@ fun SecurityScreen(model: AppModel) = Page("Безопасность", onBack = 
             Secondary("Отключить защиту", model.busy == null) { model.securityDisable(password, code) }
         } else {
             Muted("Вход будет требовать код из приложения-аутентификатора.")
-            Primary("Подключить защиту", model.busy == null, onClick = model::securityStart)
+            Primary("Подключить защиту", model.busy == null, onClick = SecurityStartAction(model))
         }
     }
 }

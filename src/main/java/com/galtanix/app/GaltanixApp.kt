@@ -39,7 +39,7 @@ fun GaltanixApp(model: AppModel) {
         owner.lifecycle.addObserver(observer)
         LifecycleObserverDisposable(owner.lifecycle, observer)
     }
-    BackHandler(enabled = model.route !in rootRoutes) { model.back() }
+    BackHandler(enabled = model.route !in rootRoutes, onBack = BackAction(model))
     Box(Modifier.fillMaxSize().background(T.bg).safeDrawingPadding()) {
         when (model.route) {
             "connection" -> ConnectionScreen(model)

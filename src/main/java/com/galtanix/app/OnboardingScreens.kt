@@ -367,8 +367,8 @@ private fun QuestionsNotice(controller: OnboardingController) {
             }
         }
         InterviewFooter {
-            Primary("Всё верно, продолжить", controller.canContinue, onClick = controller::next)
-            InterviewTextAction("Проверить ответы", controller.editable, controller::reviewInputs)
+            Primary("Всё верно, продолжить", controller.canContinue, onClick = QuestionsNoticeNextRef(controller))
+            InterviewTextAction("Проверить ответы", controller.editable, QuestionsNoticeReviewInputsRef(controller))
         }
     }
 }
@@ -495,7 +495,7 @@ private fun SummaryPage(c: OnboardingController) {
             // Setting showCorrection is the only thing this button does here; it is disabled
             // unless editable is true.
             InterviewTextAction("Изменить", c.editable, { c.showCorrection = true }, icon = "pencil")
-            Primary("Всё верно", c.canContinue, onClick = c::next)
+            Primary("Всё верно", c.canContinue, onClick = SummaryPageNextRef(c))
         }
     }
 }
@@ -677,7 +677,7 @@ private fun ColumnScope.OptionsFooter(
         text = "Продолжить",
         enabled = controller.canContinue && !pagerState.isScrollInProgress,
         color = accentColors[pagerState.currentPage % accentColors.size],
-        onClick = controller::next,
+        onClick = OptionsPageNextRef(controller),
     )
 }
 
@@ -750,8 +750,8 @@ private fun RoadmapPage(c: OnboardingController) {
             }
         }
         InterviewFooter {
-            Primary("Приступить к цели", c.canContinue, onClick = c::next)
-            InterviewTextAction("Выбрать другую цель", c.editable, c::chooseOther)
+            Primary("Приступить к цели", c.canContinue, onClick = RoadmapPageNextRef(c))
+            InterviewTextAction("Выбрать другую цель", c.editable, RoadmapPageChooseOtherRef(c))
         }
     }
 }
@@ -848,7 +848,7 @@ private fun CompletionPage(c: OnboardingController, awarded: Boolean) {
         Primary(
             text = if (!c.profile && !awarded) "К моему плану" else "Отлично",
             enabled = c.canContinue,
-            onClick = c::next
+            onClick = CompletionPageNextRef(c)
         )
     }
 }

@@ -1,0 +1,10 @@
+package com.galtanix.app
+
+internal class SecurityStartAction(private val receiver: Any) : () -> Unit {
+    /**
+     * Throws ClassCastException here if the receiver is not an AppModel.
+     */
+    override fun invoke() {
+        (receiver as AppModel).securityStart()
+    }
+}
