@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -141,7 +142,14 @@ private fun TaskCard(model: AppModel, task: DayTask) = SurfaceCard {
         }
     } ?: if (!model.readOnly) Column {
         Secondary("Разобрать", model.busy == null) { model.explain(task) }
-        TextButton(onClick = { model.info = "Разбор за токены: стоимость известна заранее и списывается после ответа." }, content = breakdownButtonLabel)
+        var howItWorks by remember { mutableStateOf(false) }
+        TextButton(onClick = { howItWorks = true }, content = breakdownButtonLabel)
+        if (howItWorks) AlertDialog(
+            onDismissRequest = { howItWorks = false },
+            confirmButton = { TextButton(onClick = { howItWorks = false }, content = understoodButtonLabel) },
+            title = howItWorksTitle,
+            text = howItWorksContent,
+        )
     } else Unit
 }
 
