@@ -88,9 +88,12 @@ private fun Plans(model: AppModel) {
     TextButton(onClick = { help("tokens") }) { Text(BillingCopy.helpTitle("tokens"), color = T.blue) }
     Text("История платежей", style = T.text(18, FontWeight.Bold))
     billing.historyError?.let { Muted(it) }
-    billing.payments.forEach { payment -> Muted("${payment.text("title")} · ${BillingPolicy.money(payment.text("amount"))} · ${payment.text("status")}") }
+    billing.payments.forEach { payment -> Muted("${payment.text("title")} · ${BillingPolicy.money(payment.text("amount"))} · ${paymentStatuses[payment.text("status")] ?: payment.text("status")}") }
     if (billing.paymentNext != null) Secondary("Показать ещё", !billing.historyLoading) { billing.loadHistory(false) }
 }
+
+/** The server's payment statuses in the UI's words; one it doesn't name is shown as it comes. */
+private val paymentStatuses = mapOf("unpaid" to "ожидает оплаты", "paid" to "оплачен", "canceled" to "отменён")
 
 @Composable
 private fun Purchase(model: AppModel) {

@@ -28,7 +28,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 private val rootRoutes = setOf("splash", "connection", "welcome", "home")
 
 /**
- * The root screen: draws the screen of model.route, the error and info banners and the update
+ * The root screen: draws the error and info banners above the screen of model.route and the update
  * offer over it, sends the system back to model.back and calls model.foreground on every resume.
  */
 @Composable
@@ -41,38 +41,45 @@ fun GaltanixApp(model: AppModel) {
     }
     BackHandler(enabled = model.route !in rootRoutes, onBack = BackAction(model))
     Box(Modifier.fillMaxSize().background(T.bg).safeDrawingPadding()) {
-        when (model.route) {
-            "connection" -> ConnectionScreen(model)
-            "welcome" -> WelcomeV3Screen(model)
-            "auth" -> AuthV3Screen(model)
-            "password_recovery" -> PasswordRecoveryScreen(model)
-            "registration_celebration" -> RegistrationCelebrationScreen(model)
-            "starter" -> StarterScreen(model)
-            "plan_intro" -> PlanIntroScreen(model)
-            "profile_onboarding" -> ProfileOnboardingScreen(model)
-            "onboarding" -> OnboardingScreen(model)
-            "home" -> HomeScreen(model)
-            "task_result" -> TaskResultScreen(model)
-            "report" -> ReportScreen(model)
-            "goal_detail" -> GoalDetailScreen(model)
-            "goal_focus" -> GoalFocusScreen(model)
-            "goal_priority" -> GoalPriorityScreen(model)
-            in BillingController.routes -> BillingScreen(model)
-            "account" -> AccountScreen(model)
-            "security" -> SecurityScreen(model)
-            "password" -> PasswordScreen(model)
-            "delete" -> DeleteAccountScreen(model)
-            "support" -> SupportScreen(model)
-            "notifications_intro" -> NotificationsScreen(model, introduction = true)
-            "notifications" -> NotificationsScreen(model)
-            else -> Loading(model.busy ?: "Тризор")
-        }
-        Column(Modifier.align(Alignment.TopCenter).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (model.route != "connection") model.error?.let { text ->
-                ErrorBox(text, if (model.canRetry) retryLastAction(model) else null)
+        Column(Modifier.fillMaxSize()) {
+            val error = model.error?.takeIf { model.route != "connection" }
+            if (error != null || model.balanceBlocked || model.info != null) {
+                Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    error?.let { text ->
+                        Box(Modifier.pressable(action = model::dismissError)) { ErrorBox(text, if (model.canRetry) retryLastAction(model) else null) }
+                    }
+                    if (model.balanceBlocked) BalanceBlockedNotice(model)
+                    model.info?.let { text -> SurfaceCard(color = T.soft, onClick = model::dismissInfo) { Text(text, style = T.text(14)) } }
+                }
             }
-            if (model.balanceBlocked) BalanceBlockedNotice(model)
-            model.info?.let { text -> SurfaceCard(color = T.soft, onClick = model::dismissInfo) { Text(text, style = T.text(14)) } }
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                when (model.route) {
+                    "connection" -> ConnectionScreen(model)
+                    "welcome" -> WelcomeV3Screen(model)
+                    "auth" -> AuthV3Screen(model)
+                    "password_recovery" -> PasswordRecoveryScreen(model)
+                    "registration_celebration" -> RegistrationCelebrationScreen(model)
+                    "starter" -> StarterScreen(model)
+                    "plan_intro" -> PlanIntroScreen(model)
+                    "profile_onboarding" -> ProfileOnboardingScreen(model)
+                    "onboarding" -> OnboardingScreen(model)
+                    "home" -> HomeScreen(model)
+                    "task_result" -> TaskResultScreen(model)
+                    "report" -> ReportScreen(model)
+                    "goal_detail" -> GoalDetailScreen(model)
+                    "goal_focus" -> GoalFocusScreen(model)
+                    "goal_priority" -> GoalPriorityScreen(model)
+                    in BillingController.routes -> BillingScreen(model)
+                    "account" -> AccountScreen(model)
+                    "security" -> SecurityScreen(model)
+                    "password" -> PasswordScreen(model)
+                    "delete" -> DeleteAccountScreen(model)
+                    "support" -> SupportScreen(model)
+                    "notifications_intro" -> NotificationsScreen(model, introduction = true)
+                    "notifications" -> NotificationsScreen(model)
+                    else -> Loading(model.busy ?: "Тризор")
+                }
+            }
         }
         model.updates.available?.let { update -> UpdateOffer(update, model.updates, Modifier.align(Alignment.BottomCenter)) }
     }

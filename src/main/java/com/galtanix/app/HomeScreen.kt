@@ -86,7 +86,7 @@ private fun DayTab(model: AppModel) = Column(
     if (model.homeFlow.focus.optBoolean("needs_selection")) SurfaceCard(onClick = { model.open("goal_focus") }, content = selectGoalHeader)
     Headline(if (model.readOnly) displayDate(model.selectedDate) else "Сегодня")
     DayStrip(model)
-    if (model.readOnly) Muted("Прошедший день: только просмотр.")
+    if (model.readOnly) Muted(if (model.selectedDate < model.today) "Прошедший день: только просмотр." else "Предстоящий день: только просмотр.")
     model.planningError?.let { ErrorBox(it, retryLastAction(model)) }
     model.reportReadError?.let { Muted(it) }
     val tasks = model.visibleTasks
@@ -103,10 +103,9 @@ private fun DayTab(model: AppModel) = Column(
         else Primary("Подвести итоги дня", model.busy == null, onClick = model::beginReport)
     }
     if (model.goals.isEmpty()) Primary("Поставить цель", model.busy == null, onClick = model::beginOnboarding)
-    model.approval?.let { ApprovalCard(model, it) }
 }
 
-/** Today and three days either side; a closed day is marked. */
+/** Today and three days either side, each opened on tap; a closed day is marked. */
 @Composable
 private fun DayStrip(model: AppModel) = Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
     val today = LocalDate.parse(model.today)
@@ -114,7 +113,7 @@ private fun DayStrip(model: AppModel) = Row(Modifier.fillMaxWidth().horizontalSc
         val key = date.toString()
         val chosen = key == model.selectedDate
         Column(
-            Modifier.pressable(date <= today) { model.selectDate(date) }.iosSurface(if (chosen) T.blue else T.card, 12.dp).padding(horizontal = 10.dp, vertical = 8.dp),
+            Modifier.pressable { model.selectDate(date) }.iosSurface(if (chosen) T.blue else T.card, 12.dp).padding(horizontal = 10.dp, vertical = 8.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text("${date.dayOfMonth}", color = if (chosen) Color.White else T.ink, style = T.text(16, FontWeight.SemiBold))
@@ -151,6 +150,8 @@ private fun TaskCard(model: AppModel, task: DayTask) = SurfaceCard {
             text = howItWorksContent,
         )
     } else Unit
+    // The quoted price of this task's explanation shows in its own card, where it was asked for.
+    model.approval?.takeIf { it.request.payload.text("task_id") == task.id }?.let { ApprovalCard(model, it) }
 }
 
 /** The quoted price of a paid request, approved before it is sent. */

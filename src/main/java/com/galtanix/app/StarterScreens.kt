@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -38,12 +40,19 @@ fun StarterScreen(model: AppModel) = StepColumn("target", "С чего начн�
 
 @Composable
 fun PlanIntroScreen(model: AppModel) = StepColumn("calendar", "Ваш план готов", "Каждый день на главной появятся действия к цели. Отмечайте выполненные, а вечером подводите итоги дня — Тризор подстроит план под вас.") {
+    // The plan it explains: each goal with today's tasks, as loadHome left them.
+    model.goals.forEach { goal ->
+        SurfaceCard {
+            Text(goal.title, color = T.goal(goal.slot), style = T.text(17, FontWeight.SemiBold))
+            model.tasks.filter { it.goalId == goal.id }.forEach { Text(it.title, style = T.text(15)) }
+        }
+    }
     Primary("Понятно", onClick = model::finishPlanIntroduction)
 }
 
 @Composable
 private fun StepColumn(icon: String, title: String, body: String, actions: @Composable () -> Unit) = Column(
-    Modifier.fillMaxSize().padding(28.dp),
+    Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(28.dp),
     verticalArrangement = Arrangement.spacedBy(18.dp, Alignment.CenterVertically),
     horizontalAlignment = Alignment.CenterHorizontally,
 ) {

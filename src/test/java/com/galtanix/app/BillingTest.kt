@@ -77,6 +77,7 @@ class BillingTest {
         model.back(); model.billing.showPlans()
         rule.await { model.route == "subscriptions" && !model.billing.historyLoading && model.billing.payments.isNotEmpty() }
         assertEquals(listOf(order.id), model.billing.payments.map { it.text("order_id") })
+        rule.onNodeWithText("${order.title} · ${BillingPolicy.money(order.amount)} · ожидает оплаты").assertExists()
     }
 
     @Test fun aTopUpBelowTheMinimumIsRefusedAndAPaidPackShowsItsAwardOnce() {

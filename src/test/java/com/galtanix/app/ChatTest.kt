@@ -1,5 +1,6 @@
 package com.galtanix.app
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -66,6 +67,10 @@ class ChatTest {
         rule.await { !model.chatBusy && model.busy == null && model.messages.size == 2 }
         assertTrue(model.messages[1].blocks.first().text("text").contains("Как не бросить бег зимой?"))
         rule.await { model.wallet?.getLong("available_microtokens") == before - 3_000_000 }
+        // The charge notice stands above the chat and leaves the tier row to take the first tap.
+        rule.onNodeWithText("Списано: 3 токенов").assertIsDisplayed()
+        tap("Мастермайнд")
+        assertEquals("mastermind", model.tier)
         Harness.finish()
         model = Harness.model(Harness.launch())
         rule.awaitRoute(model, "home")
@@ -102,7 +107,7 @@ class ChatTest {
             Harness.backend.stop()
             tap("Подтвердить")
             rule.await(30_000) { !model.chatBusy && model.busy == null }
-            Harness.backend.start()
+            Harness.restartBackend(model)
             assertNotNull(model.pending)
             model.billing.open("tokens")
             rule.awaitRoute(model, "tokens")
@@ -165,15 +170,21 @@ class ChatTest {
     }
 
     @Test fun anErrorBannerOffersRetryOfTheLastAction() {
-        val model = start()
+        val session = Harness.register()
+        val model = start(session)
+        val goal = Harness.addGoal(session, "Пробежать десять километров за час к лету")
         Harness.backend.stop()
         model.refresh()
         rule.await { model.error != null && model.busy == null }
-        rule.onNodeWithText("Повторить").assertExists()
-        Harness.backend.start()
-        // The first call after the server came back may still meet the dropped connection.
-        repeat(2) { if (model.error != null) { tap("Повторить"); rule.await { model.busy == null } } }
+        tap(model.error!!)
         assertNull(model.error)
+        model.refresh()
+        rule.await { model.error != null && model.busy == null }
+        Harness.restartBackend(model)
+        tap("Повторить")
+        rule.await { model.busy == null }
+        assertNull(model.error)
+        assertEquals(listOf(goal), model.goals.map { it.title })
     }
 
     @Test fun chatHistoryReconcilesTheSentMessageWithTheServersCopy() {

@@ -47,6 +47,15 @@ object Harness {
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
+    /**
+     * Starts the stopped stand-in again. Its stop closed the sockets the app's pool still holds,
+     * and Api never retries a failed connection, so those are dropped before the app calls again.
+     */
+    fun restartBackend(model: AppModel) {
+        backend.start()
+        model.api.http.connectionPool.evictAll()
+    }
+
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }

@@ -1,5 +1,6 @@
 package com.galtanix.app
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -63,7 +64,7 @@ class HomeTest {
         assertEquals("partly", Harness.action(Harness.backendToken(model), "task.result.question", JSONObject().put("task_id", task.id)).getJSONObject("answer").getJSONArray("option_ids").getString(0))
     }
 
-    @Test fun aPastDayIsShownReadOnly() {
+    @Test fun pastAndComingDaysAreShownReadOnly() {
         val (model, _) = signedIn()
         val yesterday = LocalDate.parse(model.today).minusDays(1)
         tap("${yesterday.dayOfMonth}")
@@ -74,6 +75,13 @@ class HomeTest {
         model.toggle(model.visibleTasks.first())
         rule.await { model.busy == null }
         assertFalse(model.visibleTasks.first().done)
+        val tomorrow = LocalDate.parse(model.today).plusDays(1)
+        tap("${tomorrow.dayOfMonth}")
+        rule.await { model.selectedDate == tomorrow.toString() }
+        assertTrue(model.readOnly)
+        rule.onNodeWithText("Предстоящий день: только просмотр.").assertExists()
+        rule.onNodeWithText(model.visibleTasks.first().title).assertExists()
+        assertEquals(0, rule.onAllNodesWithText("Разобрать").fetchSemanticsNodes().size)
     }
 
     @Test fun explainingATaskShowsThePriceThenTheExplanationAndChargesTheWallet() {
@@ -81,7 +89,7 @@ class HomeTest {
         val before = model.wallet!!.getLong("available_microtokens")
         tap("Разобрать")
         rule.await { model.approval != null && model.busy == null }
-        rule.onNodeWithText("До 2 токенов", substring = true).assertExists()
+        rule.onNodeWithText("До 2 токенов", substring = true).assertIsDisplayed()
         tap("Подтвердить")
         rule.await { model.busy == null && model.tasks.first().explanation != null }
         assertEquals(before - 2_000_000, model.wallet!!.getLong("available_microtokens"))
@@ -128,16 +136,20 @@ class HomeTest {
         assertTrue(model.tasks.isEmpty())
     }
 
-    @Test fun twoGoalsCanBeReordered() {
-        val (model, _) = signedIn(listOf("Первая цель: пробежать десять километров за час", "Вторая цель: выучить сто английских слов за месяц"), plan = "start")
-        val first = model.goals[0].id
+    @Test fun goalsCanBeReorderedAgainAfterTheScreenIsReopened() {
+        val (model, session) = signedIn(listOf("Первая цель: пробежать десять километров за час", "Вторая цель: выучить сто английских слов за месяц"), plan = "start")
+        val titles = model.goals.map { it.title }
         model.mainTab("goals")
-        tap("Изменить приоритеты")
-        rule.awaitRoute(model, "goal_priority")
-        rule.onNodeWithContentDescription("arrowDown").performClick()
-        tap("Сохранить")
-        rule.awaitRoute(model, "home")
-        assertEquals(first, model.goals.sortedBy { it.priority }[1].id)
+        // Each round opens the screen on the saved order and moves its first goal down.
+        listOf(titles, titles.reversed()).forEach { saved ->
+            tap("Изменить приоритеты")
+            rule.awaitRoute(model, "goal_priority")
+            rule.onNodeWithText("1. ${saved[0]}").assertExists()
+            rule.onNodeWithContentDescription("arrowDown").performClick()
+            tap("Сохранить")
+            rule.awaitRoute(model, "home")
+            assertEquals(saved.reversed(), Harness.action(session.getString("access_token"), "goal.list").objects("goals").map { it.text("title") })
+        }
     }
 
     @Test fun afterTheSubscriptionEndsTheFocusChoiceKeepsOneGoalActive() {

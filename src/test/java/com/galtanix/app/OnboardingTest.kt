@@ -114,6 +114,8 @@ class OnboardingTest {
         assertEquals(1, model.goals.size)
         assertTrue(model.goals.single().title.startsWith("Пробежать полумарафон"))
         assertTrue(model.tasks.isNotEmpty())
+        rule.onNodeWithText(model.goals.single().title).assertExists()
+        model.tasks.forEach { rule.onNodeWithText(it.title).assertExists() }
         model.beginOnboarding()
         rule.awaitRoute(model, "subscriptions")
     }
