@@ -92,7 +92,7 @@ private fun AuthInput(label: String, value: String, onValueChange: (String) -> U
             cursorBrush = SolidColor(if (issue != null) T.muted else T.ink),
             visualTransformation = if (password && !visible) PasswordVisualTransformation() else VisualTransformation.None,
             keyboardOptions = KeyboardOptions(keyboardType = if (username && keyboard == KeyboardType.Text) KeyboardType.Email else keyboard, autoCorrectEnabled = false, imeAction = if (onDone != null) ImeAction.Done else ImeAction.Next),
-            keyboardActions = KeyboardActions(onDone = { onDone?.invoke() }),
+            keyboardActions = KeyboardActions(onDone = { onDone?.invoke() }, onNext = onNext?.let { next -> { next() } }),
             modifier = Modifier.fillMaxWidth().onFocusChanged {
                 // The focus flag is updated on every focus change, so losing focus also dims the
                 // label and underline.

@@ -144,7 +144,7 @@ fun AuthV3Screen(vm: AppModel) {
             )
             "mfa" -> MfaVerifyScreenV3(flow, vm, codeFocus)
             "mfaSetup" -> MfaSetupScreenV3(flow, vm, codeFocus)
-            else -> ShellAuth(Modifier, vm)
+            else -> ShellAuth(Modifier, vm, focuses)
         }
     }
 }

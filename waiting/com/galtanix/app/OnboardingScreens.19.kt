@@ -116,15 +116,16 @@ private fun CorrectionSheet(c: OnboardingController) {
                             Box(
                                 Modifier
                                     .fillMaxHeight(
-                                        (biographyViewportHeight.value / (biographyViewportHeight.value + biographyScrollState.maxValue)).coerceIn(0.1f, 1f),
+                                        (biographyScrollState.viewportSize.toFloat() / (biographyScrollState.viewportSize + biographyScrollState.maxValue)).coerceIn(0.1f, 1f),
                                     )
                                     .width(3.dp)
                                     .graphicsLayer {
-                                        // Thumb offset is its own height scaled by the scroll
-                                        // position over viewport plus maxValue, truncated to a
-                                        // whole pixel. It goes in graphicsLayer, so scrolling
-                                        // moves the thumb without re-measuring.
-                                        translationY = (size.height * biographyScrollState.value / (biographyViewportHeight.value + biographyScrollState.maxValue)).toInt().toFloat()
+                                        // Thumb offset is the track's (the viewport's) height
+                                        // scaled by the scroll position over viewport plus
+                                        // maxValue, all in pixels, truncated to a whole pixel. It
+                                        // goes in graphicsLayer, so scrolling moves the thumb
+                                        // without re-measuring.
+                                        translationY = (biographyScrollState.viewportSize.toFloat() * biographyScrollState.value / (biographyScrollState.viewportSize + biographyScrollState.maxValue)).toInt().toFloat()
                                     }
                                     .background(track, RoundedCornerShape(3.dp)),
                             )

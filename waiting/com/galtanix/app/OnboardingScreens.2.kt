@@ -187,14 +187,14 @@ private fun InterviewConfirmation(
     onSecondary: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    // The card does not consume taps, so a tap on its text also reaches onDismiss. Only the two
+    // The card takes its own taps, so only a tap on the backdrop reaches onDismiss; the two
     // buttons handle taps themselves.
     Box(
         modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = .18f)).clickable(onClick = onDismiss),
         contentAlignment = Alignment.Center
     ) {
         Column(
-            modifier = Modifier.padding(horizontal = 34.dp).clip(RoundedCornerShape(18.dp)).background(T.white).padding(22.dp),
+            modifier = Modifier.padding(horizontal = 34.dp).clip(RoundedCornerShape(18.dp)).background(T.white).clickable(interactionSource = null, indication = null) {}.padding(22.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text(title, fontSize = 17.sp, fontWeight = FontWeight.Bold, color = T.black, textAlign = TextAlign.Center)

@@ -123,9 +123,9 @@ private fun WelcomeBenefit(
     val appearance = LocalAppearance.current
     Row(Modifier.fillMaxWidth().padding(vertical = 7.dp), horizontalArrangement = Arrangement.spacedBy(11.dp), verticalAlignment = Alignment.CenterVertically) {
         val accents = if (appearance.darkMode) listOf(T.blue, T.cyan, T.mint) else listOf(T.onyx, T.blue, T.riskYellow)
-        // The number is 1-based and picks its accent: "2" gives the second entry. A non-numeric
-        // number falls back to the first accent.
-        val accent = accents[(number.toIntOrNull() ?: 1) - 1]
+        // The number is 1-based and picks its accent: "2" gives the second entry, and "4" starts
+        // over at the first. A non-numeric number falls back to the first accent.
+        val accent = accents[((number.toIntOrNull() ?: 1) - 1) % accents.size]
         Box(
             Modifier
                 .size(22.dp)

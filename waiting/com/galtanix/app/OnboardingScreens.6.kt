@@ -292,7 +292,7 @@ private fun PersonalTextQuestionContent(
     val maxLength = question?.optInt("max_length", 500) ?: 500
     val key = question?.optString("key").orEmpty()
     val options = onboardingChipOptions(question, answers)
-    val allowedAllergens = remember { onboardingAllergensForQuestionKey(key).toSet() }
+    val allowedAllergens = remember(key) { onboardingAllergensForQuestionKey(key).toSet() }
 
     Column(
         modifier = modifier.fillMaxSize(),
@@ -318,7 +318,9 @@ private fun PersonalTextQuestionContent(
                     currentValue = { option },
                     onValueChange = { },
                     onClick = {
-                        if (!isAnswered) {
+                        // A selected chip stays as it is, except in multiple choice, where a tap
+                        // takes it out of the answer again.
+                        if (!isAnswered || !isAllergyAnyQuestion && question?.optString("modality") != "single") {
                             // For the yes/no allergy question, any unselected chip writes "да"
                             // rather than the chip's own label.
                             if (isAllergyAnyQuestion) {

@@ -81,8 +81,8 @@ class NotificationsController(private val vm: AppModel) {
                         messaging.isAutoInitEnabled = false
                         if (prefs.getString("binding", null) != null)
                             vm.api.mobile("notifications/disable", obj("installation_id" to installation), "POST")
-                        ensureCurrent(owner, requestGeneration)
                         prefs.edit().remove("binding").apply()
+                        ensureCurrent(owner, requestGeneration)
                         busy = false
                         return
                     }
@@ -102,17 +102,19 @@ class NotificationsController(private val vm: AppModel) {
                             "timezone" to timezone,
                             "enabled" to true,
                         ), "POST")
-                        ensureCurrent(owner, requestGeneration)
-                        // The binding is saved only after the server accepted it and the request
-                        // is still current; otherwise the next reconcile sends it again.
+                        // The binding is saved as soon as the server accepted it, even when a
+                        // newer reconcile has started, so a disable that follows still reaches
+                        // the server; a failed request saves nothing and the next reconcile
+                        // sends it again.
                         prefs.edit().putString("binding", binding).apply()
+                        ensureCurrent(owner, requestGeneration)
                     }
                     if (!PushRuntime.allowed(context)) {
                         stopLocalDelivery()
                         messaging.isAutoInitEnabled = false
                         vm.api.mobile("notifications/disable", obj("installation_id" to installation), "POST")
-                        ensureCurrent(owner, requestGeneration)
                         prefs.edit().remove("binding").apply()
+                        ensureCurrent(owner, requestGeneration)
                         return
                     }
                     // Held with PushRuntime.deliveryLock, so the owner check and update happen
@@ -130,8 +132,8 @@ class NotificationsController(private val vm: AppModel) {
                     ensureCurrent(owner, requestGeneration)
                     if (prefs.getString("binding", null) != null)
                         vm.api.mobile("notifications/disable", obj("installation_id" to installation), "POST")
-                    ensureCurrent(owner, requestGeneration)
                     prefs.edit().remove("binding").apply()
+                    ensureCurrent(owner, requestGeneration)
                 }
             } catch (e: TimeoutCancellationException) {
                 error = "Не удалось подключить уведомления. Проверьте интернет и повторите."
@@ -147,8 +149,9 @@ class NotificationsController(private val vm: AppModel) {
 
     private fun ensureCurrent(owner: String, requestGeneration: Int) {
         // Any call to changeEnabled, beforeLogout, reset or dispose bumps generation, so an older
-        // reconcile aborts here instead of writing stale prefs; the catch below rethrows it, so no
-        // error text is shown.
+        // reconcile aborts here and writes nothing after it; the binding, which records what the
+        // server already holds, is written just before. The catch below rethrows it, so no error
+        // text is shown.
         if (requestGeneration != generation) throw CancellationException("Notification preference changed")
         vm.api.checkOwner(owner)
     }

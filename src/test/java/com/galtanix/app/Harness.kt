@@ -82,7 +82,6 @@ object Harness {
         val deadline = System.currentTimeMillis() + timeout
         while (!condition()) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met in $timeout ms ${debug()}")
-            // The app's clock moves with the wait, so delays in its coroutines run out too.
             // Compose draws the state the model reached, and the app's clock moves with the wait,
             // so delays in its coroutines run out too.
             waitForIdle()

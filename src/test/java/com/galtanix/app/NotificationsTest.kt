@@ -2,6 +2,7 @@ package com.galtanix.app
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -65,6 +66,23 @@ class NotificationsTest {
         rule.awaitRoute(model, "notifications")
         model.notifications.changeEnabled(false)
         rule.await { !model.notifications.busy && devices(id).isEmpty() }
+        // A switch flipped back while the server is still answering the first request: the
+        // server ends up matching the last choice.
+        flipWhileInFlight(model, true) { devices(id).isNotEmpty() }
+        rule.await { !model.notifications.busy && devices(id).isEmpty() }
+        model.notifications.changeEnabled(true)
+        rule.await { !model.notifications.busy && devices(id).isNotEmpty() }
+        flipWhileInFlight(model, false) { devices(id).isEmpty() }
+        rule.await { !model.notifications.busy && devices(id).isNotEmpty() }
+    }
+
+    /** Sets the switch, lets the request reach the stand-in but not its answer reach the app, then sets it back. */
+    private fun flipWhileInFlight(model: AppModel, value: Boolean, reached: () -> Boolean) {
+        model.notifications.changeEnabled(value)
+        shadowOf(Looper.getMainLooper()).idle()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!reached()) { assertTrue(System.currentTimeMillis() < deadline); Thread.sleep(5) }
+        model.notifications.changeEnabled(!value)
     }
 
     @Test fun aPushForTheAccountShowsOnceAndOpensHome() {
