@@ -149,9 +149,9 @@ class NotificationsController(private val vm: AppModel) {
 
     private fun ensureCurrent(owner: String, requestGeneration: Int) {
         // Any call to changeEnabled, beforeLogout, reset or dispose bumps generation, so an older
-        // reconcile aborts here and writes nothing after it; the binding, which records what the
-        // server already holds, is written just before. The catch below rethrows it, so no error
-        // text is shown.
+        // reconcile aborts here and writes nothing after it. Where a server call comes just before,
+        // the binding is written ahead of this check, since it records what the server already
+        // holds. The catch below rethrows it, so no error text is shown.
         if (requestGeneration != generation) throw CancellationException("Notification preference changed")
         vm.api.checkOwner(owner)
     }
