@@ -6,7 +6,6 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
-import org.json.JSONObject
 
 class AppUpdates(private val vm: AppModel) {
     private var checked = false
@@ -20,7 +19,7 @@ class AppUpdates(private val vm: AppModel) {
         checked = true
         vm.viewModelScope.launch {
             val health = try {
-                vm.api.health() as JSONObject
+                vm.api.health()
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {

@@ -1,10 +1,10 @@
 package com.galtanix.app
 
-internal class BackAction(private val receiver: Any) : () -> Unit {
+internal class BackAction(private val model: AppModel) : () -> Unit {
     /**
-     * Throws ClassCastException here if the receiver is not an AppModel.
+     * Runs back() on the model.
      */
     override fun invoke() {
-        (receiver as AppModel).back()
+        model.back()
     }
 }

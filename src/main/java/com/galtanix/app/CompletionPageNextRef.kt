@@ -1,11 +1,11 @@
 package com.galtanix.app
 
 // Ссылки на методы для построения страниц экрана онбординга.
-internal class CompletionPageNextRef(private val receiver: Any?) : () -> Unit {
+internal class CompletionPageNextRef(private val controller: OnboardingController) : () -> Unit {
     /**
-     * Runs next() on the receiver, which must be an OnboardingController.
+     * Runs next() on the controller.
      */
     override fun invoke() {
-        (receiver as OnboardingController).next()
+        controller.next()
     }
 }

@@ -1,10 +1,10 @@
 package com.galtanix.app
 
-internal class EditProfileAction(private val receiver: Any) : () -> Unit {
+internal class EditProfileAction(private val model: AppModel) : () -> Unit {
     /**
-     * Throws ClassCastException here if the receiver is not an AppModel.
+     * Runs editProfile() on the model.
      */
     override fun invoke() {
-        (receiver as AppModel).editProfile()
+        model.editProfile()
     }
 }

@@ -59,7 +59,7 @@ class GoalDetailController(private val vm: AppModel) {
             // clear a newer one's flag.
             try {
                 checkSession()
-                val data = vm.api.action("goal.get", obj("goal_id" to value.id)) as JSONObject
+                val data = vm.api.action("goal.get", obj("goal_id" to value.id))
                 checkSession()
                 // Goal is replaced only when the response carries the same id.
                 data.optJSONObject("goal")?.let(Goal::from)?.takeIf { it.id == value.id }

@@ -1,10 +1,10 @@
 package com.galtanix.app
 
-internal class OptionsPageNextRef(private val receiver: Any?) : () -> Unit {
+internal class OptionsPageNextRef(private val controller: OnboardingController) : () -> Unit {
     /**
-     * Runs next() on the receiver, which must be an OnboardingController.
+     * Runs next() on the controller.
      */
     override fun invoke() {
-        (receiver as OnboardingController).next()
+        controller.next()
     }
 }

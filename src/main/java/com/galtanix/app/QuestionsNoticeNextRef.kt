@@ -1,10 +1,10 @@
 package com.galtanix.app
 
-internal class QuestionsNoticeNextRef(private val receiver: Any?) : () -> Unit {
+internal class QuestionsNoticeNextRef(private val controller: OnboardingController) : () -> Unit {
     /**
-     * Runs next() on the receiver, which must be an OnboardingController.
+     * Runs next() on the controller.
      */
     override fun invoke() {
-        (receiver as OnboardingController).next()
+        controller.next()
     }
 }

@@ -1,10 +1,10 @@
 package com.galtanix.app
 
-internal class QuestionsNoticeReviewInputsRef(private val receiver: Any?) : () -> Unit {
+internal class QuestionsNoticeReviewInputsRef(private val controller: OnboardingController) : () -> Unit {
     /**
-     * Runs reviewInputs() on the receiver, which must be an OnboardingController.
+     * Runs reviewInputs() on the controller.
      */
     override fun invoke() {
-        (receiver as OnboardingController).reviewInputs()
+        controller.reviewInputs()
     }
 }

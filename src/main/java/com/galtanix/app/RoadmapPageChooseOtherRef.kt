@@ -1,10 +1,10 @@
 package com.galtanix.app
 
-internal class RoadmapPageChooseOtherRef(private val receiver: Any?) : () -> Unit {
+internal class RoadmapPageChooseOtherRef(private val controller: OnboardingController) : () -> Unit {
     /**
-     * Runs chooseOther() on the receiver, which must be an OnboardingController.
+     * Runs chooseOther() on the controller.
      */
     override fun invoke() {
-        (receiver as OnboardingController).chooseOther()
+        controller.chooseOther()
     }
 }

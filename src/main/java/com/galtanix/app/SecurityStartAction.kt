@@ -1,10 +1,10 @@
 package com.galtanix.app
 
-internal class SecurityStartAction(private val receiver: Any) : () -> Unit {
+internal class SecurityStartAction(private val model: AppModel) : () -> Unit {
     /**
-     * Throws ClassCastException here if the receiver is not an AppModel.
+     * Runs securityStart() on the model.
      */
     override fun invoke() {
-        (receiver as AppModel).securityStart()
+        model.securityStart()
     }
 }
