@@ -546,7 +546,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             }
         }
         val orderTasks = compareBy<DayTask> { it.goalId }
-            .thenComparing(ThenByPositionComparator<DayTask>(ThenByTimeComparator<DayTask>(EmptyTimeComparator<DayTask>())))
+            .thenComparing(ThenByPositionComparator(ThenByTimeComparator(EmptyTimeComparator())))
         tasks = closingTasks.distinctBy { it.id }.sortedWith(orderTasks)
         // Week requests can return the same task more than once. Only the first copy per id is
         // kept, and each day is sorted by goal, date and order.

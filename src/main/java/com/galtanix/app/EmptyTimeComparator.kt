@@ -1,4 +1,4 @@
 package com.galtanix.app
 
 /** Orders tasks with a time before tasks without one. */
-class EmptyTimeComparator<T> : Comparator<DayTask> { override fun compare(a: DayTask, b: DayTask): Int = a.time.isEmpty().compareTo(b.time.isEmpty()) }
+class EmptyTimeComparator : Comparator<DayTask> { override fun compare(a: DayTask, b: DayTask): Int = a.time.isEmpty().compareTo(b.time.isEmpty()) }

@@ -3,6 +3,6 @@ package com.galtanix.app
 /**
  * Lower priority values sort first. Equal priorities compare as 0.
  */
-class GoalPriorityComparator<T> : Comparator<Goal> {
+class GoalPriorityComparator : Comparator<Goal> {
     override fun compare(a: Goal, b: Goal): Int = a.priority.compareTo(b.priority)
 }

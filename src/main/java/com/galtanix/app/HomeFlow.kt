@@ -166,7 +166,7 @@ class HomeFlow(private val vm: AppModel) {
         }
     }
 
-    fun preparePriorities() { priorities = vm.goals.sortedWith(GoalPriorityComparator<Goal>()); originalOrder = priorities.map { it.id } }
+    fun preparePriorities() { priorities = vm.goals.sortedWith(GoalPriorityComparator()); originalOrder = priorities.map { it.id } }
     fun canMoveGoal(id: String, delta: Int): Boolean {
         return GoalPriorityPolicy.destination(priorities.map { it.id }, id, delta, focus.text("locked_goal_id")) != null
     }
