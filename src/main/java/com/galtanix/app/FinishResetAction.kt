@@ -3,7 +3,7 @@ package com.galtanix.app
 /**
  * A () -> Unit callback bound to one flow; each call invokes finishReset().
  */
-class FinishResetAction(private val flow: AuthenticationFlow) : Function0<Unit> {
+class FinishResetAction(private val flow: AuthenticationFlow) : () -> Unit {
     override fun invoke() {
         flow.finishReset()
     }

@@ -3,7 +3,7 @@ package com.galtanix.app
 /**
  * Each invocation forwards once to startReset() on the held flow.
  */
-class StartResetAction(private val flow: AuthenticationFlow) : Function0<Unit> {
+class StartResetAction(private val flow: AuthenticationFlow) : () -> Unit {
     override fun invoke() {
         flow.startReset()
     }

@@ -3,7 +3,7 @@ package com.galtanix.app
 /**
  * Holds the flow for its whole lifetime; each invoke calls submit() once.
  */
-class SubmitAction(private val flow: AuthenticationFlow) : Function0<Unit> {
+class SubmitAction(private val flow: AuthenticationFlow) : () -> Unit {
     override fun invoke() {
         flow.submit()
     }

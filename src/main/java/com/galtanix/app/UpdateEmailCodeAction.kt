@@ -3,7 +3,7 @@ package com.galtanix.app
 /**
  * Passes each new text value straight through, with no trimming or length check.
  */
-class UpdateEmailCodeAction(private val flow: AuthenticationFlow) : Function1<String, Unit> {
+class UpdateEmailCodeAction(private val flow: AuthenticationFlow) : (String) -> Unit {
     override fun invoke(newValue: String) {
         flow.updateEmailCode(newValue)
     }

@@ -3,7 +3,7 @@ package com.galtanix.app
 /**
  * Forwards every edit of the MFA code unchanged, including empty strings.
  */
-class UpdateMfaCodeAction(private val flow: AuthenticationFlow) : Function1<String, Unit> {
+class UpdateMfaCodeAction(private val flow: AuthenticationFlow) : (String) -> Unit {
     override fun invoke(newValue: String) {
         flow.updateMfaCode(newValue)
     }
