@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
+import java.net.URI
 import java.util.concurrent.CancellationException
 
 class AppUpdates(private val vm: AppModel) {
@@ -42,4 +43,12 @@ class AppUpdates(private val vm: AppModel) {
     fun dismiss() {
         available = null
     }
+}
+
+// Accepts only https links with a host and without embedded user info.
+fun safeUpdateLink(raw: String): Boolean = try {
+    val address = URI(raw)
+    address.scheme == "https" && !address.host.isNullOrBlank() && address.rawUserInfo == null
+} catch (_: Throwable) {
+    false
 }
