@@ -33,8 +33,8 @@ class AppUpdates(private val vm: AppModel) {
                 code = android.optLong("latest_version_code"),
                 url = android.text("update_url"),
             )
-            // Only builds with a version code above 9 are offered.
-            if (update.code <= 9L || update.version.isBlank() || !safeUpdateLink(update.url)) return@launch
+            // Only builds with a version code above this build's are offered.
+            if (update.code <= BuildConfig.VERSION_CODE || update.version.isBlank() || !safeUpdateLink(update.url)) return@launch
             // Reached only when every check above has passed.
             available = update
         }

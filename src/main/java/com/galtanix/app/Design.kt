@@ -248,7 +248,7 @@ fun Page(title: String, onBack: (() -> Unit)? = null, backLabel: String? = null,
 @Composable
 fun ChoiceIndicator(chosen: Boolean, multiple: Boolean = false, size: Dp = 22.dp, color: Color = T.blue) {
   // fill runs from 0 to 1 and is used as alpha, so the fill and the check mark fade together.
-  val fill by animateFloatAsState(if (chosen) 1f else 0f, UiMotion.spec(160), label = "selection")
+  val fill by animateFloatAsState(if (chosen) 1f else 0f, UiMotion.spec(UiMotion.fast), label = "selection")
   Canvas(Modifier.size(size)) {
     val stroke = Stroke(1.5.dp.toPx())
     // Every shape is in units of r, measured from the top-left corner, so the mark assumes a

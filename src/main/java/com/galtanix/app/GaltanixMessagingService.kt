@@ -45,7 +45,7 @@ class GaltanixMessagingService : FirebaseMessagingService() {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             val pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val body = message.data["body"].orEmpty()
-            val notification = NotificationCompat.Builder(this, "galtanix_reminders").setSmallIcon(R.drawable.ic_notification).setContentTitle(message.data["title"] ?: "Тризор").setContentText(body).setStyle(NotificationCompat.BigTextStyle().bigText(body)).setAutoCancel(true).setOnlyAlertOnce(true).setContentIntent(pending).build()
+            val notification = NotificationCompat.Builder(this, PushRuntime.CHANNEL).setSmallIcon(R.drawable.ic_notification).setContentTitle(message.data["title"] ?: "Тризор").setContentText(body).setStyle(NotificationCompat.BigTextStyle().bigText(body)).setAutoCancel(true).setOnlyAlertOnce(true).setContentIntent(pending).build()
             try {
                 NotificationManagerCompat.from(this).notify("galtanix:$account:$eventID", 0, notification)
                 // Recorded only after notify succeeds; on SecurityException the event stays
