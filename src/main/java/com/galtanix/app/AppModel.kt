@@ -313,10 +313,10 @@ class AppModel(application: Application) : AndroidViewModel(application) {
      * placeholder text.
      */
     val balanceText: String
-        get() = wallet?.mega("balance") ?: "нет данных"
+        get() = wallet?.tokenText("balance") ?: "нет данных"
 
     val nextGrantText: String
-        get() = wallet?.mega("next_free") ?: "нет данных"
+        get() = wallet?.tokenText("next_free") ?: "нет данных"
 
     val hasBalance: Boolean
         get() = wallet != null

@@ -101,9 +101,6 @@ import kotlinx.coroutines.launch
     // Фоновое фото сверху; контент прижат к низу экрана через
     // heightIn(min = maxHeight) и остаётся прокручиваемым на низких экранах.
     BoxWithConstraints(Modifier.fillMaxSize().background(T.bg)) {
-        // Captured so the scroll column's minimum equals the visible height: an 800 dp tall screen
-        // gives a column at least 800 dp tall.
-        val h = maxHeight
         // Drawn first, so the later Column paints over it; FillWidth keeps the aspect ratio, so
         // the image height depends on screen width.
         Image(
@@ -116,7 +113,7 @@ import kotlinx.coroutines.launch
         Column(
             Modifier.fillMaxSize()
                 .verticalScroll(rememberScrollState())
-                .heightIn(min = h),
+                .heightIn(min = maxHeight),
             verticalArrangement = Arrangement.Bottom,
             horizontalAlignment = Alignment.Start
         ) {

@@ -49,7 +49,7 @@ fun JSONObject.copyJson(): JSONObject = JSONObject(toString())
 @JvmName("copyJsonOf") fun copyJson(j: JSONObject): JSONObject = j.copyJson()
 
 /** A microtoken amount under key, shown in whole tokens; null when the key is absent. */
-fun JSONObject.mega(key: String): String? = if (isNull(key)) null else tokens(optLong(key))
+fun JSONObject.tokenText(key: String): String? = if (isNull(key)) null else tokens(optLong(key))
 
 /**
  * The input is in millionths. Any nonzero magnitude below one unit shows as "<1", and zero shows

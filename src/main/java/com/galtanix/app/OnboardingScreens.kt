@@ -170,7 +170,7 @@ private fun InterviewFlow(c: OnboardingController) {
     if (c.showExit) {
         // The token reward is mentioned only when rewardEligible is true and, in profile mode,
         // only when not editing an existing profile.
-        val dafMessage = if (c.profile) {
+        val exitMessage = if (c.profile) {
             if (c.rewardEligible && !c.editingProfile) "Лучше закончить настройку сейчас: так Тризор сможет точнее подбирать действия под вас, а вы получите 200 токенов! Но продолжить можно и позже."
             else "Лучше закончить настройку сейчас: так Тризор сможет точнее подбирать действия под вас. Но продолжить можно и позже."
         }
@@ -178,7 +178,7 @@ private fun InterviewFlow(c: OnboardingController) {
         else "Лучше поставить цель сейчас: так Тризор сможет составить для вас индивидуальный план действий. Но продолжить можно и позже."
         InterviewConfirmation(
             if (c.profile) "Выйти из настройки?" else "Выйти из постановки цели?",
-            dafMessage,
+            exitMessage,
             if (c.profile) "Продолжить настройку" else "Продолжить постановку цели",
             "Выйти",
             { keepEditing(c) },

@@ -184,7 +184,7 @@ internal class RibbonMesh(
                     xy[coordinate * 2] = centerX + (x * perspective * scale).toFloat()
                     xy[coordinate * 2 + 1] = centerY + (y * perspective * scale).toFloat()
 
-                    val side0or1 = side == 0 || side == across.lastIndex
+                    val outerEdge = side == 0 || side == across.lastIndex
                     val rimShade = when (side) {
                         0, 1 -> -.26
                         2 -> -.06
@@ -197,7 +197,7 @@ internal class RibbonMesh(
                     val shaded = blend(hue,
                                        if (rimShade >= 0) 0xffffffff.toInt() else 0xFF132C69.toInt(),
                                        abs(rimShade))
-                    val alpha = if (side0or1) 0 else rimAlpha
+                    val alpha = if (outerEdge) 0 else rimAlpha
                     colors[coordinate] = (alpha shl 24) or (shaded and 0x00ffffff)
                 }
             }
@@ -257,10 +257,9 @@ internal class RibbonMesh(
         if (howMuch <= 0) { widthVector[0] = x; widthVector[1] = y; widthVector[2] = z; return }
         if (howMuch >= 1) { widthVector[0] = targetX; widthVector[1] = targetY; widthVector[2] = 0.0; return }
         // Blend toward the target, bulging out of plane midway, then renormalize.
-        val magic = (1 - howMuch) * z + sin(PI * howMuch) * .95
         var mx = lerp(x, targetX, howMuch)
         var my = lerp(y, targetY, howMuch)
-        var mz = magic
+        var mz = (1 - howMuch) * z + sin(PI * howMuch) * .95
         val length = maxOf(sqrt(mx * mx + my * my + mz * mz), 1e-6)
         mx /= length; my /= length; mz /= length
         widthVector[0] = mx; widthVector[1] = my; widthVector[2] = mz
