@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J20–J22: two-factor security, password change, deletion, logout, support and the community reward. */
+/** Two-factor security, password change, deletion, logout, support and the community reward. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AccountTest {

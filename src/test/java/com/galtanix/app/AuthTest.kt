@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J2–J6: welcome, registration by e-mail code, login, second factor, password recovery. */
+/** Welcome, registration by e-mail code, login, second factor, password recovery. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AuthTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J17, J18, J25: the assistant chat, the token wallet and its history, banners and retry. */
+/** The assistant chat, the token wallet and its history, banners and retry. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ChatTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J7–J9: celebration, starter journey, profile interview, goal interview and the plan limit. */
+/** Celebration, starter journey, profile interview, goal interview and the plan limit. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class OnboardingTest {
