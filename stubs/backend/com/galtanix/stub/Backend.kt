@@ -1,6 +1,6 @@
 // Stand-in for the app's backend, which can't be had here (see README, stubs/).
 // A small in-memory server on the JDK's com.sun.net.httpserver that answers the calls the app
-// makes (shared/API.md), with the envelopes the app parses. The AI model behind interview
+// makes, with the envelopes the app parses. The AI model behind interview
 // questions, summaries, goal options, roadmaps, chat replies and task explanations can't be had
 // either: their text is derived from the user's own input. Payment can't be had: orders stay
 // unpaid unless a test marks one paid through /stub/orders/{id}/paid.
